@@ -71,7 +71,7 @@ public class GameActivity extends Activity {
 	@Override
 	protected void onRestoreInstanceState(Bundle inState) {
 		super.onRestoreInstanceState(inState);
-		gameView.getThread().restoreState(inState);
+		gameView.restoreState(inState);
 		Log.w(this.getClass().getName(), "RIS called");
 	}
 

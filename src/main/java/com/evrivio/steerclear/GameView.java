@@ -178,6 +178,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	private GameThread gameThread;
 
 	/**
+	 * Saved state handed in before the surface exists. surfaceCreated applies it over the dealt wheel.
+	 */
+	private Bundle restoredState;
+
+	/**
 	 * Are we in an animation?
 	 */
 	private boolean isAnimationOngoing = false;
@@ -314,6 +319,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		gameThread.setRunning(true);
 		gameThread.start();
 		gameThread.doStart();
+		gameThread.restoreState(restoredState);
+		restoredState = null;
 	}
 
 	/*
@@ -359,6 +366,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public GameThread getThread() {
 		return gameThread;
+	}
+
+	public void restoreState(Bundle inState) {
+		restoredState = inState;
 	}
 
 	public void setStatusTextView(TextView tv) {
@@ -696,6 +707,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// the game as ongoing.
 			if (savedState != null) {
 				synchronized (mSurfaceHolder) {
+					hoursLeftOnWheel.clear();
 					// Retrieve hours characteristics
 					for (int i = 0; i < hours.size(); i++) {
 						final Hour t = hours.get(i);
@@ -708,7 +720,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						t.text = savedState.getString("text" + i);
 						t.numberOfOrder = savedState.getInt("numberOfOrder" + i);
 						t.initialTheta = savedState.getDouble("initialTheta" + i);
-
+						if (t.visible) {
+							hoursLeftOnWheel.add(Integer.valueOf(t.text.trim()));
+						}
 					}
 					effort = savedState.getInt("effort");
 					clockwise = savedState.getBoolean("clockwise");

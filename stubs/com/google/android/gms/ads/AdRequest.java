@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the ad service's request (an ad service is not rebuilt here): only the members that
+ * the app calls. It asks for nothing over the network.
+ */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+	private AdRequest() {
+	}
+
+	public static final class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
