@@ -63,7 +63,8 @@ public class GameActivity extends Activity {
 	}
 
 	/**
-	 * Invoked when the Activity is created. This is where the saved game state is restored.
+	 * Invoked when the Activity is created. This is where the saved game state is handed to the game
+	 * view, which restores it once its surface is created.
 	 * 
 	 * @param inState
 	 *            The {@link Bundle} containing state of the Activity.

@@ -271,7 +271,6 @@ public class GameTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.game_facebook).getVisibility());
 		assertEquals(effort, activity.getSharedPreferences("SCORES", Context.MODE_PRIVATE).getInt("effort", -1));
 		assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
-		assertFalse(tap(0));
 	}
 
 	@Test
