@@ -421,14 +421,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			@Override
 			public void onClick(View v) {
 				// Only the hour at the top (position 0) counts. If it was already extracted, the
-				// arrow does nothing.
-				for (Hour h : hours) {
-					if (h.numberOfOrder == 0) {
-						if (h.isVisible()) {
-							final int distance = Integer.parseInt(h.text.trim());
-							gameThread.startAnimation(distance, false, false);
+				// arrow does nothing. As in doTouch, it holds the game loop's lock and is dropped
+				// during a turn.
+				synchronized (gameThread.mSurfaceHolder) {
+					if (isAnimationOngoing) {
+						return;
+					}
+					for (Hour h : hours) {
+						if (h.numberOfOrder == 0) {
+							if (h.isVisible()) {
+								final int distance = Integer.parseInt(h.text.trim());
+								gameThread.startAnimation(distance, false, false);
+							}
+							break;
 						}
-						break;
 					}
 				}
 			}
@@ -440,15 +446,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		rightArrow.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				for (Hour h : hours) {
-					if (h.numberOfOrder == 0) {
-						if (h.isVisible()) {
-							final int distance = Integer.parseInt(h.text.trim());
-							// Turns the same number of steps the other way. Value 4 gives nbr 8,
-							// which is 4 steps clockwise, and value 6 is forced clockwise.
-							gameThread.startAnimation(12 - distance, true, false);
+				synchronized (gameThread.mSurfaceHolder) {
+					if (isAnimationOngoing) {
+						return;
+					}
+					for (Hour h : hours) {
+						if (h.numberOfOrder == 0) {
+							if (h.isVisible()) {
+								final int distance = Integer.parseInt(h.text.trim());
+								// Turns the same number of steps the other way. Value 4 gives nbr
+								// 8, which is 4 steps clockwise, and value 6 is forced clockwise.
+								gameThread.startAnimation(12 - distance, true, false);
+							}
+							break;
 						}
-						break;
 					}
 				}
 			}

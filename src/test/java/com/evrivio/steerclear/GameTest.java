@@ -243,6 +243,8 @@ public class GameTest {
 	public void arrowsTurnByTheTopHourWithoutEffort() throws InterruptedException {
 		final int[] wheel = wheel();
 		activity.findViewById(R.id.game_turn_left).performClick();
+		// An arrow tapped during a turn is dropped.
+		activity.findViewById(R.id.game_turn_left).performClick();
 		settle();
 		final int[] left = turned(wheel, wheel[0]);
 		assertArrayEquals(left, wheel());
