@@ -50,15 +50,15 @@ public class GameActivity extends Activity {
 	/**
 	 * Invoked when the activity is about to be destroyed.
 	 * 
-	 * @param outSate
+	 * @param outState
 	 *            A {@link Bundle} in which the saved state of the Activity will be stored.
 	 */
 	@Override
-	protected void onSaveInstanceState(Bundle outSate) {
-		super.onSaveInstanceState(outSate);
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The game thread is only created in surfaceCreated, so saving relies on the surface
 		// having been created first.
-		gameView.getThread().saveState(outSate);
+		gameView.getThread().saveState(outState);
 		Log.w(this.getClass().getName(), "SIS called");
 	}
 
