@@ -296,9 +296,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		gameThread = new GameThread(holder, mContext, new Handler() {
 			@Override
 			public void handleMessage(Message m) {
-				String bound = m.getData().getString("text");
-				if (bound != null) {
-					statusText.setText(bound);
+				String text = m.getData().getString("text");
+				if (text != null) {
+					statusText.setText(text);
 				}
 				if (m.getData().getBoolean("ended", false)) {
 					// Overwrites the result text just put in statusText. The text goes to
