@@ -599,7 +599,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							}
 							// Any other visible hour is turned to the top. Position 6 is equally
 							// far both ways and goes clockwise.
-							startAnimation(nbr, nbr == 6 ? true : false, true);
+							startAnimation(nbr, nbr == 6, true);
 							break;
 						}
 					}
