@@ -658,7 +658,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			synchronized (mSurfaceHolder) {
 				mState = GameState.ENDED;
 
-				final Message msg = gameThread.mHandler.obtainMessage();
+				final Message msg = mHandler.obtainMessage();
 				final Bundle bundle = new Bundle();
 				// An effort lower than the stored best is saved and reported as a record.
 				if (saveGameScore(effort)) {
@@ -670,7 +670,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// The ended flag makes the UI handler show the result, the Facebook button and the
 				// interstitial.
 				bundle.putBoolean("ended", true);
-				gameThread.mHandler.sendMessage(msg);
+				mHandler.sendMessage(msg);
 				return true;
 			}
 		}
@@ -796,7 +796,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							updatePhysics();
 						}
 						doDraw(c);
-						gameThread.mHandler.sendMessage(gameThread.mHandler.obtainMessage());
+						mHandler.sendMessage(mHandler.obtainMessage());
 					}
 				} catch (Exception e) {
 					// The exception is logged and the loop goes on with the next frame.
