@@ -832,12 +832,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		private void doDraw(Canvas canvas) {
 			// draw background
 			canvas.drawBitmap(mBackgroundImage, 0, 0, null);
-			for (Hour target : hours) {
-				if (target.isVisible()) {
+			for (Hour hour : hours) {
+				if (hour.isVisible()) {
 					mLinePaint.setARGB(255, 0, 255, 0);
 					mLinePaint.setPathEffect(null);
 					// Text starts at the box's left edge, on the baseline computed in Hour.
-					canvas.drawText(target.getText(), target.getLeft(), target.getBottomText(), mLinePaint);
+					canvas.drawText(hour.getText(), hour.getLeft(), hour.getBottomText(), mLinePaint);
 				}
 			}
 		}
